@@ -1,0 +1,5 @@
+package dev.hyo.godotiap;
+
+public final class R {
+  private R() {}
+}
