@@ -201,7 +201,7 @@ public class SugarAnalytics extends GodotPlugin {
     public View onMainCreate(Activity activity) {
         // Both Activity.registerActivityLifecycleCallbacks and onActivityPreDestroyed need API 29.
         // Below that, only onMainDestroy ends the process.
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             activity.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                 @Override public void onActivityPreDestroyed(Activity a) { quitNow(a, "pre destroy"); }
                 @Override public void onActivityCreated(Activity a, Bundle b) {}
