@@ -133,7 +133,7 @@ public class SugarAnalytics extends GodotPlugin {
                 gdprApplies = -1;
             }
         }
-        boolean storage, personalization, adUserData, adPersonalization;
+        boolean adStorage, analyticsStorage, adUserData, adPersonalization;
         String mode;
 
         if (gdprApplies == 1) {
@@ -147,34 +147,33 @@ public class SugarAnalytics extends GodotPlugin {
             boolean purpose3 = purpose(purposes, 3);
             boolean purpose4 = purpose(purposes, 4);
             boolean purpose7 = purpose(purposes, 7);
-            storage = purpose1 && google;
+            adStorage = purpose1 && google;
             adUserData = purpose1 && purpose7 && google;
-            // This value feeds ANALYTICS_STORAGE and depends only on purpose 1. It is not gated by
-            // the Google vendor check.
-            personalization = purpose1;
+            // Depends only on purpose 1. It is not gated by the Google vendor check.
+            analyticsStorage = purpose1;
             adPersonalization = purpose3 && purpose4 && google;
             // Math.min keeps short strings in range. An empty purpose string gives "tcf p=".
             mode = "tcf p=" + purposes.substring(0, Math.min(11, purposes.length()))
                     + " google=" + google;
         } else if (gdprApplies == 0 || consentFlags == 1) {
-            storage = personalization = adUserData = adPersonalization = true;
+            adStorage = analyticsStorage = adUserData = adPersonalization = true;
             mode = "not required";
         } else {
             // No known GDPR status: deny every signal.
-            storage = personalization = adUserData = adPersonalization = false;
+            adStorage = analyticsStorage = adUserData = adPersonalization = false;
             mode = "unknown";
         }
 
         Map<FirebaseAnalytics.ConsentType, FirebaseAnalytics.ConsentStatus> signals =
                 new EnumMap<>(FirebaseAnalytics.ConsentType.class);
-        signals.put(FirebaseAnalytics.ConsentType.AD_STORAGE, status(storage));
-        signals.put(FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE, status(personalization));
+        signals.put(FirebaseAnalytics.ConsentType.AD_STORAGE, status(adStorage));
+        signals.put(FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE, status(analyticsStorage));
         signals.put(FirebaseAnalytics.ConsentType.AD_USER_DATA, status(adUserData));
         signals.put(FirebaseAnalytics.ConsentType.AD_PERSONALIZATION, status(adPersonalization));
         fa.setConsent(signals);
 
-        String result = mode + " -> ad_storage=" + storage
-                + " analytics_storage=" + personalization
+        String result = mode + " -> ad_storage=" + adStorage
+                + " analytics_storage=" + analyticsStorage
                 + " ad_user_data=" + adUserData
                 + " ad_personalization=" + adPersonalization;
         Log.i(TAG, "consent " + result);
