@@ -13,7 +13,7 @@ internal suspend fun GodotIap.fetchProducts(requestJson: String): String {
     return try {
         val request = JSONObject(requestJson)
         // A missing "skus" array becomes an empty list instead of an error.
-        val skus = request.optJSONArray("skus") ?: org.json.JSONArray()
+        val skus = request.optJSONArray("skus") ?: JSONArray()
         val skuList = buildList {
             for (i in 0 until skus.length()) {
                 add(skus.getString(i))
@@ -28,7 +28,7 @@ internal suspend fun GodotIap.fetchProducts(requestJson: String): String {
 
         val fetchProductsResult = store.fetchProducts(productRequest)
 
-        val items = org.json.JSONArray()
+        val items = JSONArray()
         // Every result variant is flattened into one array; a null value leaves it empty.
         when (fetchProductsResult) {
             is FetchProductsResultProducts -> {
@@ -63,6 +63,6 @@ internal suspend fun GodotIap.fetchProducts(requestJson: String): String {
     } catch (e: Exception) {
         GodotIapLog.failure("fetchProducts", e)
         // Failures still carry an empty "products" array, so the reply shape matches success.
-        failureJson(e, extras = *arrayOf("products" to JSONArray()))
+        failureJson(e, "products" to JSONArray())
     }
 }
