@@ -24,7 +24,7 @@ import dev.hyo.openiap.PurchaseAndroid
 import java.io.File
 import org.json.JSONObject
 
-class OpenIapStore(val protocol: OpenIapProvider) {
+class OpenIapStore(val provider: OpenIapProvider) {
     private var catalogue: JSONObject? = null
     private val purchases = mutableListOf<PurchaseAndroid>()
     private val disconnectListeners = mutableListOf<() -> Unit>()

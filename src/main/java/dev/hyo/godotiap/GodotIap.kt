@@ -79,10 +79,10 @@ class GodotIap(godot: Godot) : GodotPlugin(godot) {
 
     fun dropListenerFor(generation: Long): () -> Unit = { dropListener(generation) }
 
-    fun attachListeners(protocol: OpenIapProvider, store: OpenIapStore, listener: () -> Unit) =
+    fun attachListeners(provider: OpenIapProvider, store: OpenIapStore, listener: () -> Unit) =
         store.addDisconnectListener(listener)
 
-    fun detachListeners(protocol: OpenIapProvider, store: OpenIapStore, listener: () -> Unit) =
+    fun detachListeners(provider: OpenIapProvider, store: OpenIapStore, listener: () -> Unit) =
         store.removeDisconnectListener(listener)
 
     fun detachActiveListeners() {

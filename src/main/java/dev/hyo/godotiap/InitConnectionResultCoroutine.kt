@@ -13,27 +13,27 @@ internal class InitConnectionResultCoroutine(
     private val connectConfig: InitConnectionConfig,
 ) : suspend (CoroutineScope) -> Boolean {
     override suspend fun invoke(scope: CoroutineScope): Boolean {
-        // A fresh protocol and store are built on every call. They reach iap only when the
+        // A fresh provider and store are built on every call. They reach iap only when the
         // connection succeeds, so a failed attempt leaves the current iap.store untouched.
-        val protocol = OpenIapProvider.create(activity)
-        val store = OpenIapStore(protocol)
+        val provider = OpenIapProvider.create(activity)
+        val store = OpenIapStore(provider)
         val listener = iap.dropListenerFor(generation)
-        iap.attachListeners(protocol, store, listener)
+        iap.attachListeners(provider, store, listener)
         return try {
             val connected = store.initConnection(connectConfig)
             if (connected) {
-                iap.openIap = protocol
+                iap.openIap = provider
                 iap.store = store
                 iap.dropListener = listener
             } else {
                 // Best-effort cleanup; a failing endConnection is ignored.
                 runCatching { store.endConnection() }
-                iap.detachListeners(protocol, store, listener)
+                iap.detachListeners(provider, store, listener)
             }
             connected
         } catch (e: Exception) {
             runCatching { store.endConnection() }
-            iap.detachListeners(protocol, store, listener)
+            iap.detachListeners(provider, store, listener)
             throw e
         }
     }
